@@ -6,12 +6,12 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.Message
-import bus.EventBus
 import event.PortEvent
 import event.TextEvent
-import log.AppLogger
+import org.greenrobot.eventbus.EventBus
 import regex.RegexMatcher
 import server.SocketServer
+import util.AppLogger
 import util.showToast
 import java.io.IOException
 
@@ -71,8 +71,8 @@ class TvRemoteService : Service() {
     }
 
     private fun startServer() {
-        // Each pass builds a fresh server on the current SocketServer.PORT; retries end once PORT
-        // reaches 9999.
+        // Each pass builds a fresh server on the current SocketServer.PORT; passes end at the first
+        // server that starts, or once PORT reaches 9999.
         do {
             socketServer = SocketServer(SocketServer.PORT, this)
             socketServer!!.setListener(object : SocketServer.Listener {
@@ -88,7 +88,7 @@ class TvRemoteService : Service() {
                     if (p == "cls") p = "65536"
                     if (!RegexMatcher("\\d+").matches(p)) return
 
-                    EventBus.getInstance().post(PortEvent(p.toInt(), port))
+                    EventBus.getDefault().post(PortEvent(p.toInt(), port))
                 }
             })
 
@@ -96,6 +96,7 @@ class TvRemoteService : Service() {
             // pass.
             try {
                 socketServer!!.start()
+                break
             } catch (e: IOException) {
                 // 启动失败时改用下一端口
                 SocketServer.PORT++
@@ -106,7 +107,7 @@ class TvRemoteService : Service() {
 
     private fun postText(text: String): Boolean {
         val event = TextEvent(text)
-        EventBus.getInstance().post(event)
+        EventBus.getDefault().post(event)
         return true
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.multidex.MultiDexApplication
 import app.screen.ScreenAdapter
 import app.utils.AppInitializer
-import app.utils.AppLogger
+import util.AppLogger
 import common.UserAgentUtil
 import org.t401.szmjtv.R
 import org.dravenex.szmjtv.util.CrashHandler

@@ -1,7 +1,7 @@
 package org.dravenex.szmjtv
 
 import android.content.Context
-import app.utils.FileUtil
+import files.FileUtils
 import app.utils.NetworkManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
@@ -9,8 +9,10 @@ import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.cache.DiskCache
 import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper
+import com.bumptech.glide.load.engine.cache.LruResourceCache
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
 import com.bumptech.glide.request.RequestOptions
@@ -37,8 +39,8 @@ class MyAppGlideModule : AppGlideModule() {
      * 190.7 MiB).
      */
     private fun createDiskCache(context: Context): DiskCache {
-        return DiskLruCacheWrapper.ʽ(
-            File(FileUtil.getAppCacheDir(context), "GlidePhoto"),
+        return DiskLruCacheWrapper.create(
+            File(FileUtils.getAppCacheDir(context), "GlidePhoto"),
             200_000_000L // 200MB
         )
     }
@@ -49,7 +51,7 @@ class MyAppGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // GlideUrl models are loaded as streams through the shared OkHttp client.
         val client = NetworkManager.getOkHttpClient()
-        registry.ᴵ<GlideUrl, InputStream>(
+        registry.replace<GlideUrl, InputStream>(
             GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(client)
         )
     }
@@ -66,11 +68,11 @@ class MyAppGlideModule : AppGlideModule() {
         val vararg = RequestOptions()
         builder.setDefaultRequestOptions(
             vararg.format(DecodeFormat.PREFER_RGB_565) //图片格式
-                .ʻʿ(30000)
+                .timeout(30000)
         )
         // 10M
-        builder.ʿ(u1427.u2bb_2((10 * 1024 * 1024).toLong()))
-        builder.setDefaultRequestOptions(RequestOptions().ˆ(u640.u2cb_2.ʻ))
+        builder.setMemoryCache(LruResourceCache((10 * 1024 * 1024).toLong()))
+        builder.setDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
         // Glide calls this factory later, so the cache directory is opened only when the disk
         // cache is first built.
         builder.setDiskCache({ createDiskCache(context) })

@@ -17,9 +17,6 @@ import android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
 import android.view.KeyEvent.KEYCODE_MEDIA_REWIND
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import channel.ChannelPath
-import channel.PathManager
-import channel.PathPurpose
 import channel.channelIndex
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -46,14 +43,16 @@ import kotlinx.coroutines.Job
 import media.PlayerUtil
 import model.SourceItem
 import org.t401.szmjtv.R
+import paths.ChannelPath
+import paths.PathManager
+import paths.PathUsage
 import app.resources.SzzdHolder
-import ui.showAlertDialog
-import ui.toast
-import ui.toastMessage
 import util.AppLogger
-import util.DisplayUtil
+import util.FontScale
 import util.PathUtil
 import util.UrlBuilder
+import util.showAlertDialog
+import util.showToast
 
 /**
  * Base player screen. It creates and releases the ExoPlayer around the lifecycle, fetches a
@@ -122,12 +121,12 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
     }
 
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(DisplayUtil.wrapContext(newBase))
+        super.attachBaseContext(FontScale.wrapContext(newBase))
     }
 
     override fun getResources(): Resources {
         return super.getResources().let {
-            DisplayUtil.adjustResources(this, it)
+            FontScale.adjustResources(this, it)
         }
     }
 
@@ -387,16 +386,16 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
         when (what) {
             0 -> {
                 selectedPath?.let {
-                    activity.toast(
+                    activity.showToast(
                         "...切换至通道" + it.name + "[" + it.label + "]...",
                         forceFocus = false
                     )
                 }
             }
 
-            1 -> activity.toast(msg, forceFocus = true)
+            1 -> activity.showToast(msg, forceFocus = true)
             2 -> selectedPath?.let {
-                activity.toast(
+                activity.showToast(
                     "...使用通道" + it.name + "[" + it.label + "]...",
                     forceFocus = false
                 )
@@ -625,7 +624,7 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
                     )
                 }
             }
-            this@BaseActivity.toastMessage(errorString)
+            this@BaseActivity.showToast(errorString)
             return Pair.create(0, errorString)
         }
     }
@@ -645,17 +644,17 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
                 PathManager.let {
                     it.getInstance().refresh()
 
-                    val oneFinalPath = it.getInstance().getFinalPath(PathPurpose.FOR_MEDIA)
+                    val oneFinalPath = it.getInstance().fetchFinalPath(PathUsage.FOR_MEDIA)
                     if (oneFinalPath != null) { // 能获取到，则播放
-                        AppLogger.d("fetchOneFinalPath(): " + oneFinalPath.src + "....")
+                        AppLogger.d("fetchOneFinalPath(): " + oneFinalPath.host + "....")
                         // The "SRC_STOP" source closes the progress dialog and returns without
                         // selecting a path or starting playback.
-                        if (oneFinalPath.src == "SRC_STOP") {
+                        if (oneFinalPath.host == "SRC_STOP") {
                             activity.showProgressDialog(1)
                             return
                         }
                         activity.selectedPath = oneFinalPath
-                        AppLogger.d("获得了一个 path = " + oneFinalPath.path)
+                        AppLogger.d("获得了一个 path = " + oneFinalPath.seedStr)
                         activity.showProgressDialog(1)
                         // The first successful fetch reports "using channel" (2). Every later
                         // fetch reports "switching to channel" (0).

@@ -17,9 +17,7 @@ import androidx.annotation.RequiresApi
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import dialogs.showAlertDialog
-import dialogs.showConfirmDialog
-import dialogs.toast
+import com.bumptech.glide.Glide
 import files.FileUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +28,7 @@ import org.t401.szmjtv.R
 import org.dravenex.szmjtv.bean.szzd.NewApp
 import org.dravenex.szmjtv.databinding.ActivityMainBinding
 import org.dravenex.szmjtv.focus.FocusBorder
+import org.dravenex.szmjtv.focus.RoundedFocusBorder
 import org.dravenex.szmjtv.fragment.BaseFragment
 import org.dravenex.szmjtv.fragment.IWantToStFragment
 import org.dravenex.szmjtv.fragment.ReadmeFragment
@@ -43,9 +42,11 @@ import paths.PathManager
 import paths.PathScheme
 import paths.PathType
 import paths.PathUsage
-import store.MemoryCache
 import app.resources.SzzdHolder
-import utils.AppLogger
+import util.AppLogger
+import util.showAlertDialog
+import util.showConfirmDialog
+import util.showToast
 import utils.AppUtils
 import utils.CodecUtils
 import utils.HttpUtils
@@ -60,7 +61,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
     private val tag: String = MainActivity::class.java.simpleName
     private val viewModel: MainActivityViewModel by viewModels { MainActivityViewModel.Factory() }
 
-    override fun createContentView(): View {
+    override fun createRootView(): View {
         binding = ActivityMainBinding.inflate(layoutInflater)
         return binding.root
     }
@@ -114,7 +115,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
 
     // 监听节目数据的准备状态
     private fun observeViewModel() {
-        viewModel.szzdDataPrepared.observe(this) { prepared ->
+        viewModel.resultLiveData.observe(this) { prepared ->
             if (prepared != null) {
                 if (!prepared) {
                     errorCount++
@@ -125,7 +126,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
                 } else {
                     errorCount = 0
                     setLoadingState(0, "正在初始化界面，请稍候...")
-                    val data = SzzdHolder.getSzzdData()
+                    val data = SzzdHolder.data
                     upgradeApp(false, data?.newapptv)
                     AppLogger.log("szzdDataPrepared --> initView()")
                     initView2()
@@ -247,7 +248,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
     }
 
     private fun loadSectionsWhenReady() {
-        if (!SzzdHolder.isDataReady()) {
+        if (!SzzdHolder.isSzzdDataValid()) {
             setLoadingState(0, "正在加载节目数据，请稍候...")
             handlerPost(200) {
                 runOnUiThread {
@@ -296,13 +297,12 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
     }
 
     private fun createFocusBorder(): FocusBorder {
-        return FocusBorder.Builder()
-            .asColor()
-            .borderColor(ResourcesCompat.getColor(resources, R.color.blue, theme))
-            .borderWidth(1, 2f)
-            .shadowColor(ResourcesCompat.getColor(resources, R.color.white, theme))
-            .shadowWidth(1, 18f)
-            .build(this)
+        return RoundedFocusBorder.Builder()
+            .setStrokeColor(ResourcesCompat.getColor(resources, R.color.blue, theme))
+            .setStrokeWidth(1, 2f)
+            .setFlareColor(ResourcesCompat.getColor(resources, R.color.white, theme))
+            .setFlareRadius(1, 18f)
+            .attachTo(this)
     }
 
     override fun getFocusBorder(): FocusBorder? {
@@ -337,7 +337,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
 
                     if (currentTabLayout == R.layout.fragment_xtr_zb) {
                         curFragment as XtrZbFragment
-                        if (!curFragment.isOnFirstPage() && curFragment.canFocusTabs()) {
+                        if (!curFragment.canMoveUpInList() && curFragment.clearAllFocus()) {
                             // 切换到 TabLayout
                             binding.tabLayout.requestFocus()
                         }
@@ -350,23 +350,23 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
                     when (currentTabLayout) {
                         R.layout.fragment_xtr_zb -> {
                             curFragment as XtrZbFragment
-                            if (curFragment.isOnLastPage()) {
-                            } else if (curFragment.isLinearLayoutFocused()) {
+                            if (curFragment.isGuideFocused()) {
+                            } else if (curFragment.isListFocused()) {
                             } else {
                                 // 切换到 listView
-                                curFragment.focusList()
+                                curFragment.onDpadDown()
                                 return true
                             }
                         }
 
                         R.layout.fragment_zx_video -> {
                             curFragment as ZxVideoFragment
-                            if (curFragment.isPlayerFocused()) {
+                            if (curFragment.isCategoryListFocused()) {
                             }
-                            else if (curFragment.isListFocused()) {
+                            else if (curFragment.isVideoListFocused()) {
                             }
                             else {
-                                curFragment.focusList()
+                                curFragment.requestListFocus()
                                 return true
                             }
                         }
@@ -381,7 +381,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
                     when (currentTabLayout) {
                         R.layout.fragment_xtr_zb -> {
                             curFragment as XtrZbFragment
-                            curFragment.onLeft()
+                            curFragment.onDpadUp()
                             return true
                         }
                         else -> {}
@@ -403,14 +403,14 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
 
                     when (currentTabLayout) {
                         R.layout.fragment_xtr_zb -> {
-                            (curFragment as XtrZbFragment).onRight()
+                            (curFragment as XtrZbFragment).moveToNextButton()
                         }
 
                         R.layout.fragment_zx_video -> {
                             curFragment as ZxVideoFragment
                             // 暂停、播放
-                            if (curFragment.isPlayerFocused()) {
-                                curFragment.togglePlayPause()
+                            if (curFragment.isCategoryListFocused()) {
+                                curFragment.requestSelectFirstVideo()
                                 return true
                             }
                         }
@@ -431,10 +431,10 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
         when (requestCode) {
             10 -> {
                 if (canInstallPackages()) {
-                    toast("成功获得安装程序的权限，开始安装...")
+                    showToast("成功获得安装程序的权限，开始安装...")
                     installApk()
                 } else {
-                    toast("获取安装程序权限失败，安装取消了")
+                    showToast("获取安装程序权限失败，安装取消了")
                 }
             }
 
@@ -490,14 +490,14 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-            MemoryCache.get(this).clearMemory()
+            Glide.get(this).clearMemory()
         }
-        MemoryCache.get(this).trimMemory(level)
+        Glide.get(this).trimMemory(level)
     }
 
     override fun onLowMemory() {
         super.onLowMemory()
-        MemoryCache.get(this).clearMemory()
+        Glide.get(this).clearMemory()
     }
 
 
@@ -580,7 +580,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
                 },
                 confirmText = "好的",
                 onDismiss = {
-                    toast("没能获得安装程序的权限，安装取消了")
+                    showToast("没能获得安装程序的权限，安装取消了")
                 }
             )
         }
@@ -655,12 +655,12 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
                     startActivity(AppUtils.getInstallIntent(this, file))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    toast("没有找到合适的应用安装程序")
+                    showToast("没有找到合适的应用安装程序")
                 }
                 return
             }
         }
-        toast(message)
+        showToast(message)
     }
 
 
@@ -694,7 +694,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
 
             when (tab.position) {
                 -1 -> {
-                    this@MainActivity.toast("无效标签位置！")
+                    this@MainActivity.showToast("无效标签位置！")
                     return
                 }
             }
@@ -707,7 +707,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
             currentTabLayout = layoutArray[tab.position]
             if (curContentF == null) {
                 curContentF = when (currentTabLayout) {
-                    R.layout.fragment_xtr_zb -> XtrZbFragment.newInstance()
+                    R.layout.fragment_xtr_zb -> XtrZbFragment.create()
                     R.layout.fragment_zx_video -> ZxVideoFragment.newInstance()
                     R.layout.fragment_zx_audio -> ZxAudioFragment.newInstance()
                     R.layout.fragment_st_save_life -> StSaveLifeFragment.newInstance()
@@ -718,7 +718,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
                 fragments.add(curContentF!!)
                 ft.add(R.id.content, curContentF!!, tab.position.toString())
             } else if (currentTabLayout == R.layout.fragment_readme) {
-                (curContentF as ReadmeFragment).refresh()
+                (curContentF as ReadmeFragment).doNothing()
             }
             ft.show(curContentF!!)
             ft.commit()

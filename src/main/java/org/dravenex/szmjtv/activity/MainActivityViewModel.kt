@@ -5,8 +5,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.resources.SzzdHolder
-import app.toast.showToast
-import app.utils.AppLogger
+import util.showToast
+import util.AppLogger
 import app.utils.NetworkManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -59,7 +59,7 @@ class MainActivityViewModel : ViewModel() {
      * Always returns MainActivityViewModel whatever modelClass is, so use it only for this class.
      */
     class Factory : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
             MainActivityViewModel() as T
     }
 }

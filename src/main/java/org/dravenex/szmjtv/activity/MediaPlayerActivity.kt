@@ -19,12 +19,12 @@ import data.PlaylistHolder
 import model.PlaylistItem
 import org.t401.szmjtv.R
 import org.dravenex.szmjtv.databinding.ActivityPlayerMediaBinding
-import ui.showMessageDialog
-import ui.showToast
 import util.AppLogger
 import util.HostResolver
 import util.NetworkUtil
 import util.UrlBuilder
+import util.showAlertDialog
+import util.showToast
 
 /**
  * 音视频播放器组件
@@ -131,7 +131,7 @@ class MediaPlayerActivity : BaseActivity() {
         //changeChannel, from shutter
         binding.shutter.setOnClickListener {
             AppLogger.d(" ==> shutter is clicked...")
-            checkChannelSwitchEvent(SystemClock.uptimeMillis())
+            checkEvent(SystemClock.uptimeMillis())
         }
 
         // The title and subtitle views are shown only for audio.
@@ -149,7 +149,7 @@ class MediaPlayerActivity : BaseActivity() {
     override fun onChannelReady() {
         setLoading(false)
         //进入播放栈时，执行播放操作
-        lifecycleScope.launch(Dispatchers.ʽ()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             val ch = selectedPath
             if (ch == null) return@launch
             val uri = ch.uri
@@ -162,7 +162,7 @@ class MediaPlayerActivity : BaseActivity() {
             val slogan = "当前节目已不存在，无法播放！\n请选择“确定”退出。"
             AppLogger.d("MediaPlayer play url = " + playUrl)
             //check playUrl
-            val result = async(Dispatchers.ʼ()){
+            val result = async(Dispatchers.IO){
                 NetworkUtil.checkUrl(playUrl, 1, 5000, true)
             }
             // Playback starts only when the URL check returns true. Otherwise the overlay is
@@ -172,13 +172,13 @@ class MediaPlayerActivity : BaseActivity() {
                 // The dialog is posted to the UI thread because this block runs on a coroutine
                 // dispatcher.
                 runOnUiThread{
-                    this@MediaPlayerActivity.showMessageDialog(message = slogan, onConfirm = {
+                    this@MediaPlayerActivity.showAlertDialog(message = slogan, onConfirm = {
                         finish()})
                 }
                 return@launch
             }
             //final playURL
-            this@MediaPlayerActivity.playUrl(playUrl, uri, true)
+            this@MediaPlayerActivity.preparePlayer(playUrl, path, true)
         }
     }
 
@@ -199,12 +199,12 @@ class MediaPlayerActivity : BaseActivity() {
                 // other value changes nothing.
                 when (type) {
                     0 -> {
-                        loadingContainer.visibility = View.VISIBLE
-                        messageText.text = info
+                        loadingLayout.visibility = View.VISIBLE
+                        loadingMessage.text = info
                     }
                     1 -> {
-                        loadingContainer.visibility = View.GONE
-                        messageText.text = ""
+                        loadingLayout.visibility = View.GONE
+                        loadingMessage.text = ""
                     }
                 }
             }
@@ -215,7 +215,7 @@ class MediaPlayerActivity : BaseActivity() {
      * Audio List
      */
     private fun updateInfo() {
-        if(listener?.ʻ()==true) {
+        if(listener?.isActive==true) {
             val size = items.size
             val index = IndexHolder.currentIndex()
             // The text updates only when the index is below the list size. Otherwise the previous

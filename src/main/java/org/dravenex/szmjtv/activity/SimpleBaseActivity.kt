@@ -8,9 +8,9 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import model.Channel
 import app.resources.SzzdHolder
-import ui.toast
+import paths.ChannelPath
+import util.showToast
 import util.FontScale
 
 abstract class SimpleBaseActivity: AppCompatActivity() {
@@ -26,18 +26,18 @@ abstract class SimpleBaseActivity: AppCompatActivity() {
     }
 
     // 0 ==> 切换至{channel}, 1 ==> 原始toast, 2 ==> 使用{channel}
-    fun showToast(level: Int, message: String, channel: Channel?=SzzdHolder.currentChannel) {
+    fun showToast(level: Int, message: String, channel: ChannelPath?=SzzdHolder.currentPath()) {
         // Levels 0 and 2 ignore message and show nothing when channel is null; any other level
         // shows nothing.
         runOnUiThread {
             when(level) {
                 0 -> channel?.run {
-                    this@SimpleBaseActivity.toast("...切换至通道${this.name}[${this.id}]...",
+                    this@SimpleBaseActivity.showToast("...切换至通道${this.name}[${this.label}]...",
                                     false)
                 }
-                1 -> toast(message, true)
+                1 -> showToast(message, true)
                 2 -> channel?.run {
-                    this@SimpleBaseActivity.toast("...使用通道${this.name}[${this.id}]...",
+                    this@SimpleBaseActivity.showToast("...使用通道${this.name}[${this.label}]...",
                                     false)
                 }
             }

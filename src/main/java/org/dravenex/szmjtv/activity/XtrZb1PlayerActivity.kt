@@ -15,11 +15,11 @@ import org.dravenex.szmjtv.bean.szzd.TimeTable
 import org.dravenex.szmjtv.databinding.ActivityPlayerZb1Binding
 import org.dravenex.szmjtv.databinding.LoadingStateBinding
 import app.resources.SzzdHolder
-import ui.toast
 import util.AppLogger
 import util.DateUtils
 import util.PathEncoder
 import util.UrlHelper
+import util.showToast
 
 class XtrZb1PlayerActivity: BaseActivity() {
 
@@ -74,7 +74,7 @@ class XtrZb1PlayerActivity: BaseActivity() {
 
         // 如果有错返回false
         if (params.isNotEmpty()) {
-            toast(params)
+            showToast(params)
             // Returning false after finish tells the caller not to continue setup.
             finish(); return false
         }
@@ -93,7 +93,7 @@ class XtrZb1PlayerActivity: BaseActivity() {
 
         binding.shutter.setOnClickListener {
             AppLogger.log(" ==> shutter is clicked...")
-            checkChannelSwitchEvent(SystemClock.uptimeMillis())
+            checkEvent(SystemClock.uptimeMillis())
         }
 
         binding.playerView.apply {
@@ -114,12 +114,12 @@ class XtrZb1PlayerActivity: BaseActivity() {
 
         runOnUiThread {
             // 选中的标识不为null
-            getSelectedPath()?.let {
-                it.path?.let { path ->
+            selectedPath?.let {
+                it.seedStr.let { path ->
                     UrlHelper.buildUrl(path = PathEncoder.encode(path)
                                         , remoteUrl = playUrl)?.let { url ->
                         AppLogger.log("XtrZb1Player play url = $url")
-                        playUrl(url)
+                        preparePlayer(url)
                     }
                 }
             }
@@ -133,17 +133,17 @@ class XtrZb1PlayerActivity: BaseActivity() {
     }
 
     // 0 ==> 显示加载信息, 1 ==> 隐藏加载信息
-    override fun showLoadingState(state: Int, message: String) {
+    override fun showProgressDialog(state: Int, message: String) {
         runOnUiThread {
             val loading: LoadingStateBinding = binding.loadingState
             when(state) {
                 0 -> {
                     loading.loadingLayout.visibility = View.VISIBLE
-                    loading.tvLoadingMessage.text = message
+                    loading.loadingMessage.text = message
                 }
                 1 -> {
                     loading.loadingLayout.visibility = View.GONE
-                    loading.tvLoadingMessage.text = ""
+                    loading.loadingMessage.text = ""
                 }
             }
         }
@@ -199,7 +199,7 @@ class XtrZb1PlayerActivity: BaseActivity() {
             barProgress = 0
 
             val msg = "未获取到“$channel”的有效时间表！"
-            toast(msg)
+            showToast(msg)
             AppLogger.log(msg)
             return
         }

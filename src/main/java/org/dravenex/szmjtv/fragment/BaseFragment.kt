@@ -10,14 +10,15 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import org.dravenex.szmjtv.focus.FocusBorder
+import org.dravenex.szmjtv.focus.RoundedFocusBorder
+import util.showAlertDialog
 import util.showConfirmDialog
-import util.showDialog
 import util.showToast
 
 abstract class BaseFragment : Fragment() {
 
     interface FocusBorderProvider {
-        fun getFocusBorder(): FocusBorder
+        fun getFocusBorder(): FocusBorder?
     }
 
     private var progressFragment: ProgressFragment? = null
@@ -29,7 +30,7 @@ abstract class BaseFragment : Fragment() {
      * inflateSize is used for both the horizontal and vertical inflation.
      */
     protected fun showFocusBorder(view: View, inflateSize: Float, cornerRadius: Float) {
-        focusBorder?.show(view, FocusBorder.Options.create(inflateSize, inflateSize, cornerRadius))
+        focusBorder?.show(view, RoundedFocusBorder.Options.get(inflateSize, inflateSize, cornerRadius))
     }
 
     private fun hideBorder(view: RecyclerView) {
@@ -102,16 +103,16 @@ abstract class BaseFragment : Fragment() {
             // shown.
             when (statusCode) {
                 0 -> {
-                    activity.showDialog(
+                    activity.showAlertDialog(
                         message = message,
-                        action = action
+                        onConfirm = action
                     )
                 }
 
                 1 -> {
                     activity.showConfirmDialog(
                         message = message,
-                        action = action
+                        onConfirm = action
                     )
                 }
             }

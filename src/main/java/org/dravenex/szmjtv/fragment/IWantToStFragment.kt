@@ -42,9 +42,9 @@ import app.resources.SzzdHolder
 import app.tvremote.QrCodeEncoder
 import app.tvremote.TvRemoteService
 import server.SocketServer
-import events.TextEvent
-import events.PortEvent
-import utils.AppLogger
+import event.TextEvent
+import event.PortEvent
+import util.AppLogger
 import utils.DeviceUtil
 import utils.Encoding
 import utils.ImageDecoder
@@ -52,10 +52,10 @@ import utils.CipherUtil
 import utils.HttpClient
 import utils.TextCodec
 import utils.FormEscaper
-import files.FileHelper
+import files.FileUtils
 import extensions.formatShow
 import extensions.isAlive
-import extensions.showToast
+import util.showToast
 
 class IWantToStFragment : BaseFragment() {
 
@@ -260,12 +260,12 @@ class IWantToStFragment : BaseFragment() {
 
     private fun submit() {
         // Both the channel and its address must be present before anything is sent.
-        val channel = SzzdHolder.channel ?: run {
-            showMessage(0, "通道意外出现错误！")
+        val channel = SzzdHolder.currentPath() ?: run {
+            showInfoDialog(0, "通道意外出现错误！")
             return
         }
-        val url = channel.address ?: run {
-            showMessage(0, "通道意外出现错误！")
+        val url = channel.uri ?: run {
+            showInfoDialog(0, "通道意外出现错误！")
             return
         }
         // The request runs on a worker thread because Android does not allow network access on the
@@ -274,12 +274,12 @@ class IWantToStFragment : BaseFragment() {
     }
 
     private fun query(key: String) {
-        val channel = SzzdHolder.channel ?: run {
-            showMessage(0, "通道意外出现错误！")
+        val channel = SzzdHolder.currentPath() ?: run {
+            showInfoDialog(0, "通道意外出现错误！")
             return
         }
-        val url = channel.address ?: run {
-            showMessage(0, "通道意外出现错误！")
+        val url = channel.uri ?: run {
+            showInfoDialog(0, "通道意外出现错误！")
             return
         }
         Thread { queryRemote(key, url) }.start()
@@ -314,11 +314,11 @@ class IWantToStFragment : BaseFragment() {
         val result = HttpClient.request(completeUrl, data = encryptData)
 
         AppLogger.log("doSubmit() : result(ORG)=$result")
-        dismissProgressDialog(1)
+        showProgressDialog(1)
         // An empty reply counts as failure. The progress dialog is dismissed before either outcome
         // is shown.
         if (result.isEmpty()) {
-            showMessage(0, "提交三退信息失败，原因不详。\n请检查网络后，可尝试再次提交！")
+            showInfoDialog(0, "提交三退信息失败，原因不详。\n请检查网络后，可尝试再次提交！")
             return
         }
 
@@ -327,7 +327,7 @@ class IWantToStFragment : BaseFragment() {
 
         val beanBack = gson.fromJson(decryptData, BeanStFeedBack::class.java)
         if (beanBack == null) {
-            showMessage(0, "提交三退信息失败，原因不详。\n请检查网络后，可尝试再次提交！")
+            showInfoDialog(0, "提交三退信息失败，原因不详。\n请检查网络后，可尝试再次提交！")
             return
         }
 
@@ -344,7 +344,7 @@ class IWantToStFragment : BaseFragment() {
                 message ?: "无详细信息"
             )
         } else {
-            showMessage(0, "提交三退信息失败，原因：${beanBack.message}。\n您可尝试再次提交！")
+            showInfoDialog(0, "提交三退信息失败，原因：${beanBack.message}。\n您可尝试再次提交！")
         }
     }
 
@@ -369,8 +369,8 @@ class IWantToStFragment : BaseFragment() {
 
         AppLogger.log("doQuery() : result(ORG)=$result")
         if (result.isEmpty()) {
-            showMessage(0, "查询失败，原因不详。\n请检查网络以及核对填写内容后，可尝试再次提交！")
-            dismissProgressDialog(1)
+            showInfoDialog(0, "查询失败，原因不详。\n请检查网络以及核对填写内容后，可尝试再次提交！")
+            showProgressDialog(1)
 
             return
         }
@@ -380,8 +380,8 @@ class IWantToStFragment : BaseFragment() {
 
         val beanBack = gson.fromJson(decryptData, BeanStFeedBack::class.java)
         if (beanBack == null) {
-            showMessage(0, "查询失败，原因不详。\n请检查网络以及核对填写内容后，可尝试再次提交！")
-            dismissProgressDialog(1)
+            showInfoDialog(0, "查询失败，原因不详。\n请检查网络以及核对填写内容后，可尝试再次提交！")
+            showProgressDialog(1)
 
             return
         }
@@ -389,8 +389,8 @@ class IWantToStFragment : BaseFragment() {
         // Any result other than "0", including a missing one, is shown as a query failure with the
         // server's message.
         if (beanBack.result?.trim() != "0") {
-            dismissProgressDialog(1)
-            showAlertDialog(0, "查询失败！\n原因：${beanBack.message}。")
+            showProgressDialog(1)
+            showInfoDialog(0, "查询失败！\n原因：${beanBack.message}。")
 
             return
         }
@@ -411,21 +411,21 @@ class IWantToStFragment : BaseFragment() {
                     // certificate.
                     val path =
                         activity.filesDir.absoluteFile.toString() + File.separator + "ttt.jpg"
-                    FileHelper.writeBytes(path, decodedBytes, false)
+                    FileUtils.writeBytes(path, decodedBytes, false)
                     val bitmap = ImageDecoder.decodeFile(path, 450, 575)
                     // A null bitmap or one with no bytes counts as a display failure.
                     if (bitmap == null || bitmap.byteCount <= 0) {
                         "查询成功，但显示三退证书失败！\n您可尝试再次查询。"
                     } else {
-                        dismissProgressDialog(1)
+                        showProgressDialog(1)
                         // Returning here skips the generic message shown at the end.
                         showCertificate(bitmap)
 
                         return
                     }
                 } else {
-                    showMessage(0, "查询成功，但当前无法显示三退证书！")
-                    dismissProgressDialog(1)
+                    showInfoDialog(0, "查询成功，但当前无法显示三退证书！")
+                    showProgressDialog(1)
 
                     return
                 }
@@ -433,8 +433,8 @@ class IWantToStFragment : BaseFragment() {
                 "查询成功，但获取三退证书失败！\n您可尝试再次查询。"
             }
         }
-        showMessage(0, message)
-        dismissProgressDialog(1)
+        showInfoDialog(0, message)
+        showProgressDialog(1)
     }
 
     private fun onNetworkChanged(status: ConnectionLiveData.Status) {

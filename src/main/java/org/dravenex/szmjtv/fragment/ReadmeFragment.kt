@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import org.t401.szmjtv.R
 import org.dravenex.szmjtv.databinding.FragmentReadmeBinding
-import logging.AppLogger
+import util.AppLogger
 
 class ReadmeFragment : BaseFragment() {
     private lateinit var binding: FragmentReadmeBinding

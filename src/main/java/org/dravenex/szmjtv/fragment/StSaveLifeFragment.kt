@@ -5,14 +5,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.t401.szmjtv.R
 import org.dravenex.szmjtv.databinding.FragmentStSaveLifeBinding
-import u2bdu1d54.ufe73ufe73_2
-import subscribe.SubscribeAnalysiser
-import subscribe.SubscribeData
-import subscribe.SubscribeLinkMethod
+import paths.ChannelPath
+import paths.PathManager
+import paths.PathUsage
 import util.AppLogger
 import util.DomainCodec
 import util.QRImageLoader
@@ -132,10 +132,10 @@ class StSaveLifeFragment : BaseFragment() {
     }
 
     // 取用于二维码的已选订阅地址，没有则返回空串
-    private suspend fun getCheckedFanYm(): String = withContext(ufe73ufe73_2.ʼ()) {
+    private suspend fun getCheckedFanYm(): String = withContext(Dispatchers.IO) {
         var path = ""
-        val subscribeData: SubscribeData? = SubscribeAnalysiser.instance.viewCheckedSubscribeData(SubscribeLinkMethod.FOR_QRCODE)
-        subscribeData?.url?.let {
+        val subscribeData: ChannelPath? = PathManager.getInstance().fetchFinalPath(PathUsage.FOR_QRCODE)
+        subscribeData?.seedStr?.let {
             path = it
         }
 
@@ -143,7 +143,7 @@ class StSaveLifeFragment : BaseFragment() {
     }
 
     private fun hideFocus() {
-        getFocusBorder()?.setVisible(false)
+        focusBorder?.setVisible(false)
     }
 
     override fun onDestroyView() {

@@ -10,17 +10,14 @@ import android.widget.Button
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.common.AppLogger
-import app.common.DateUtils
 import app.resources.SzzdHolder
 import app.user.UserChannel
 import app.user.UserChannelStore
 import app.user.UserChannelStoreHolder
 import app.utils.PrefsUtils
-import app.utils.ToastUtil
 import com.owen.tvrecyclerview.TwoWayLayoutManager
 import com.owen.tvrecyclerview.widget.TvRecyclerView
-import com.owen.tvrecyclerview.widget.u2bb_2
+import com.owen.tvrecyclerview.widget.SimpleOnItemListener
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Job
@@ -32,6 +29,9 @@ import org.dravenex.szmjtv.activity.XtrZb1PlayerActivity
 import org.dravenex.szmjtv.adapter.XtrAdapter
 import org.dravenex.szmjtv.bean.szzd.Xtr
 import org.dravenex.szmjtv.databinding.FragmentXtrZbBinding
+import util.AppLogger
+import util.DateUtils
+import util.showToast
 
 /**
  * 新唐人直播页面
@@ -65,7 +65,7 @@ class XtrZbFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Without ready data the activity is restarted and none of the list, buttons or ticker are
         // set up.
-        if (!SzzdHolder.isReady()) {
+        if (!SzzdHolder.isSzzdDataValid()) {
             val activity = activity
             if (activity is MainActivity) {
                 activity.restartActivity()
@@ -75,7 +75,7 @@ class XtrZbFragment : BaseFragment() {
         if (!loadChannelData()) {
             val activity = activity
             if (activity != null) {
-                ToastUtil.show(activity, "新唐人节目数据错误")
+                activity.showToast("新唐人节目数据错误")
             }
             return
         }
@@ -154,7 +154,7 @@ class XtrZbFragment : BaseFragment() {
         // Guide auto-scroll happens only while the ticker job exists and is running.
         if (tickerJob?.isActive != true) return
         if (binding.tvGuide.text.isEmpty()) return
-        postDelayed(200) {
+        runDelayed(200) {
             scrollGuideToNow(binding.tvGuide.text.toString())
         }
     }
@@ -166,7 +166,7 @@ class XtrZbFragment : BaseFragment() {
         // Sorting is by string, so now lands between the right lines only when each guide line
         // begins with a time in the same fixed-width pattern as now; indexOf then gives the row
         // just after the current programme.
-        val now = DateUtils.formatNow(DateUtils.timePattern())
+        val now = DateUtils.formatNow(DateUtils.timePattern)
         val lines = guide.split("\n").toMutableList()
         lines.add(now)
         lines.sort()
@@ -188,7 +188,7 @@ class XtrZbFragment : BaseFragment() {
      */
     private fun initChannelViews() {
         playlistButtons.addAll(listOf(binding.btnResolution1, binding.btnResolution2, binding.btnResolution3, binding.btnResolution4))
-        binding.rvChannel.ﹶ(1, 0)
+        binding.rvChannel.setSpacingWithMargins(1, 0)
         channelAdapter = XtrAdapter(requireContext(), false)
         channelAdapter.setData(channels)
         binding.rvChannel.adapter = channelAdapter
@@ -199,10 +199,10 @@ class XtrZbFragment : BaseFragment() {
                     RecyclerView.SCROLL_STATE_IDLE -> onRecyclerScrolled(recyclerView, currentIndex)
                     RecyclerView.SCROLL_STATE_DRAGGING -> {
                         setSuppressScroll(true)
-                        getFocusBorder()?.takeIf { it.isVisible }?.setVisible(false)
+                        focusBorder?.takeIf { it.isVisible }?.setVisible(false)
                     }
                     RecyclerView.SCROLL_STATE_SETTLING -> {
-                        getFocusBorder()?.takeIf { it.isVisible }?.setVisible(false)
+                        focusBorder?.takeIf { it.isVisible }?.setVisible(false)
                     }
                 }
                 super.onScrollStateChanged(recyclerView, newState)
@@ -214,9 +214,9 @@ class XtrZbFragment : BaseFragment() {
             }
         })
 
-        binding.rvChannel.setOnItemListener(object : u2bb_2() {
+        binding.rvChannel.setOnItemListener(object : SimpleOnItemListener() {
             // 遥控上下键切换频道时触发
-            override fun ʼ(parent: TvRecyclerView, itemView: View, position: Int) {
+            override fun onItemSelected(parent: TvRecyclerView, itemView: View, position: Int) {
                 AppLogger.d("rvXtrChannel.onItemSelected::$position, itemView=$itemView")
 
                 // 更新选中索引
@@ -234,7 +234,7 @@ class XtrZbFragment : BaseFragment() {
             }
 
             // 遥控 OK 键点击时触发
-            override fun ʽ(parent: TvRecyclerView, itemView: View, position: Int) {
+            override fun onItemClick(parent: TvRecyclerView, itemView: View, position: Int) {
                 // 更新选中索引
                 selectedIndex = currentIndex
                 currentIndex = position
@@ -270,7 +270,7 @@ class XtrZbFragment : BaseFragment() {
             if (!hasFocus) {
                 suppressScroll = false
             }
-            getFocusBorder()?.setVisible(hasFocus)
+            focusBorder?.setVisible(hasFocus)
         }
 
         // 节目单已滚到底部时拦截下键
@@ -318,7 +318,7 @@ class XtrZbFragment : BaseFragment() {
      * 延迟 200ms 后定位到收藏的频道，并刷新分辨率按钮和焦点框
      */
     private fun scheduleScrollToCurrent() {
-        postDelayed(200) {
+        runDelayed(200) {
             val favorite = favorites.firstOrNull { it.isFavorite }
             // Falls back to position 0 when no entry is flagged as favourite. A favourite whose
             // channel is no longer listed gives -1, and updatePlaylistButtons then returns without
@@ -340,8 +340,8 @@ class XtrZbFragment : BaseFragment() {
     }
 
     private fun onRecyclerScrolled(rvChannel: RecyclerView, position: Int) {
-        val firstVisiblePosition = (rvChannel.layoutManager as TwoWayLayoutManager).ᵢ()
-        val lastVisiblePosition = (rvChannel.layoutManager as TwoWayLayoutManager).ⁱ()
+        val firstVisiblePosition = (rvChannel.layoutManager as TwoWayLayoutManager).getFirstVisiblePosition()
+        val lastVisiblePosition = (rvChannel.layoutManager as TwoWayLayoutManager).getLastVisiblePosition()
         AppLogger.d(String.format(Locale.getDefault(), "onScrolled: [% 2d, % 2d]", firstVisiblePosition, lastVisiblePosition))
         // The focus border is redrawn only when the current item is still on screen and the scroll
         // came from a drag; otherwise it is hidden when the item scrolled away.
@@ -353,7 +353,7 @@ class XtrZbFragment : BaseFragment() {
                 }
             }
         } else {
-            getFocusBorder()?.setVisible(false)
+            focusBorder?.setVisible(false)
         }
         // Cleared after every idle state, so one drag affects only the next settle.
         suppressScroll = false
@@ -460,7 +460,7 @@ class XtrZbFragment : BaseFragment() {
             playSelectedChannel(buttonIndex)
         } else {
             activity?.let {
-                ToastUtil.show(it, "请先选择频道！")
+                it.showToast("请先选择频道！")
             }
         }
     }
@@ -481,7 +481,7 @@ class XtrZbFragment : BaseFragment() {
             }
         } else {
             activity?.let {
-                ToastUtil.show(it, "新唐人频道参数错误，不能播放！")
+                it.showToast("新唐人频道参数错误，不能播放！")
             }
         }
     }
@@ -510,7 +510,7 @@ class XtrZbFragment : BaseFragment() {
                 favoriteStore.add(channel)
                 return
             }
-            activity?.let { activity -> ToastUtil.show(activity, "新唐人频道参数错误，不能保存用户频道选项！") }
+            activity?.let { activity -> activity.showToast("新唐人频道参数错误，不能保存用户频道选项！") }
             return
         }
 
@@ -533,7 +533,7 @@ class XtrZbFragment : BaseFragment() {
                 favoriteStore.add(channel)
                 return
             }
-            activity?.let { activity -> ToastUtil.show(activity, "新唐人频道参数错误，不能保存用户频道选项！") }
+            activity?.let { activity -> activity.showToast("新唐人频道参数错误，不能保存用户频道选项！") }
             return
         }
 
@@ -564,13 +564,13 @@ class XtrZbFragment : BaseFragment() {
                 favoriteStore.add(channel)
                 return
             }
-            activity?.let { activity -> ToastUtil.show(activity, "新唐人频道参数错误，不能保存用户频道选项！") }
+            activity?.let { activity -> activity.showToast("新唐人频道参数错误，不能保存用户频道选项！") }
             return
         }
 
         val playlist = item.playlist
         if (playlist.isNullOrEmpty()) {
-            activity?.let { activity -> ToastUtil.show(activity, "新唐人频道参数错误，不能保存用户频道选项！") }
+            activity?.let { activity -> activity.showToast("新唐人频道参数错误，不能保存用户频道选项！") }
             return
         }
 
@@ -609,7 +609,7 @@ class XtrZbFragment : BaseFragment() {
         }
 
         // 隐藏浮动焦点框
-        getFocusBorder()?.setVisible(false)
+        focusBorder?.setVisible(false)
     }
 
     /**
@@ -618,9 +618,9 @@ class XtrZbFragment : BaseFragment() {
     private fun showTomorrowGuide() {
         val tomorrowTvGuide: String?
         val now = Date()
-        val df = DateUtils.dateTimePattern()
+        val df = DateUtils.dateTimePattern
         val date = DateUtils.parse(
-            "${DateUtils.format(DateUtils.addDays(now, 1), DateUtils.datePattern())}" +
+            "${DateUtils.format(DateUtils.addDays(now, 1), DateUtils.datePattern)}" +
                     " 00:00", df)
         if (null != date) {
             // Tomorrow's 00:00 is always ahead of now, so the difference is positive; under 600000

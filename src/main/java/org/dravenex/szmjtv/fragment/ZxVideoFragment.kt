@@ -14,9 +14,9 @@ import org.dravenex.szmjtv.bean.szzd.SzzdData
 import org.dravenex.szmjtv.databinding.FragmentZxVideoBinding
 import model.ZxCategory
 import model.ZxVideo
-import logging.AppLogger
+import util.AppLogger
 import util.DensityUtil
-import toast.ToastUtil
+import extensions.isAlive
 import app.resources.SzzdHolder
 
 /**
@@ -97,18 +97,18 @@ class ZxVideoFragment : BaseFragment() {
 
     private fun playVideo(position: Int) {
 
-        if (ToastUtil.isReady(this) == false) return
+        if (activity?.isAlive() != true) return
 
         val video = videos[position]
         // Title and url are normalized together before being handed to the player.
         val (normalizedTitle, normalizedUrl) = SzzdData.normalize(video.title to video.url)
         startActivity(
-            MediaPlayerActivity.start(
+            MediaPlayerActivity.newIntent(
                 requireContext(),
                 MediaPlayerActivity.MediaType.MEDIA_TYPE_VIDEO,
                 normalizedTitle,
-                normalizedUrl,
-                video.extra
+                video.subtitle,
+                normalizedUrl
             )
         )
     }
@@ -376,7 +376,7 @@ class ZxVideoFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Without loaded data the lists get no adapters or listeners.
-        if (!SzzdHolder.isLoaded()) return
+        if (!SzzdHolder.isSzzdDataValid()) return
 
         setupRecyclerViews()
     }

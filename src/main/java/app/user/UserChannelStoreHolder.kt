@@ -1,0 +1,7 @@
+package app.user
+
+object UserChannelStoreHolder {
+    private val store = UserChannelStore()
+
+    fun get(): UserChannelStore = store
+}

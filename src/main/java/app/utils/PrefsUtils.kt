@@ -1,0 +1,16 @@
+package app.utils
+
+import android.content.Context
+import android.content.SharedPreferences
+import org.dravenex.szmjtv.MyApp
+
+object PrefsUtils {
+    private const val NAME = "szmjtv"
+
+    private fun prefs(): SharedPreferences =
+        MyApp.appContext.getSharedPreferences(NAME, Context.MODE_PRIVATE)
+
+    fun putInt(key: String, value: Int) {
+        prefs().edit().putInt(key, value).apply()
+    }
+}

@@ -1,0 +1,6 @@
+package paths
+
+enum class PathScheme {
+    HTTP,
+    HTTPS,
+}

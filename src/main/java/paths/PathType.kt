@@ -1,0 +1,5 @@
+package paths
+
+enum class PathType {
+    CF,
+}

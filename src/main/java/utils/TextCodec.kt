@@ -1,0 +1,8 @@
+package utils
+
+object TextCodec {
+    /** Returns [s] unchanged (the hidden strings are kept as they are). */
+    fun decode(s: String): String = s
+
+    fun joinEndPoint(url: String, s: String): String = url.trimEnd('/') + "/" + s
+}
