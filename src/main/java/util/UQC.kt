@@ -1,11 +1,9 @@
 package util
 
-import java.net.URLEncoder
-
 object UQC {
     /**
-     * 二维码文字：encode 时做 UTF-8 URL 编码，否则原样返回
+     * 二维码文字：encode 时只编码空白和非 ASCII 字符（PathEncoder，保留网址的标点，扫码仍是可用的链接），否则原样返回
      */
     fun makeCodeString(text: String, encode: Boolean): String =
-        if (encode) URLEncoder.encode(text, "UTF-8") else text
+        if (encode) PathEncoder.encode(text) else text
 }

@@ -549,7 +549,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
                 return@launch
             }
 
-            val useCVBPath = PathManager.getInstance().fetchFinalPath(PathUsage.FOR_QRCODE)
+            val useCVBPath = withContext(Dispatchers.IO) { PathManager.getInstance().fetchFinalPath(PathUsage.FOR_QRCODE) }
                 ?: return@launch
             val requestUrl = UrlUtils.buildUrl(
                 CodecUtils.decodeSeed(useCVBPath.seedStr) + "/" + newApp.pageID

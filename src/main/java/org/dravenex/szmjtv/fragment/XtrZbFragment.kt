@@ -490,9 +490,9 @@ class XtrZbFragment : BaseFragment() {
      * 更新收藏状态（保存用户偏好）
      */
     private fun updateFavoriteState() {
-        // 当前频道标为收藏，上一个选中的频道取消收藏
-        enableFavoriteChannel()
+        // 上一个选中的频道取消收藏，再把当前频道标为收藏（重选同一频道时仍是收藏）
         disableFavoriteChannel()
+        enableFavoriteChannel()
     }
 
     private fun enableFavoriteChannel() {
@@ -576,7 +576,7 @@ class XtrZbFragment : BaseFragment() {
 
         for (i in favorites.indices) {
             if (favorites[i] === found) {
-                favorites[i].name = found.name
+                favorites[i].name = playlist[buttonIndex].name
                 favoriteStore.update(found.copy(name = playlist[buttonIndex].name))
                 break
             }
