@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import app.resources.SzzdHolder
 import channel.IndexHolder
 import com.owen.tvrecyclerview.widget.SimpleOnItemListener
@@ -60,18 +59,6 @@ class ZxAudioFragment : BaseFragment() {
             }
         })
 
-        // A focused row that was scrolled into view gets the border again once the list stops.
-        binding.rvZxAudio.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                super.onScrollStateChanged(recyclerView, newState)
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    recyclerView.focusedChild?.let { showFocusBorder(it, 1.1f, 10f) }
-                } else {
-                    focusBorder?.isVisible = false
-                }
-            }
-        })
-
         binding.rvZxAudio.setOnFocusChangeListener { _, hasFocus ->
             focusBorder?.isVisible = hasFocus
         }
@@ -96,25 +83,7 @@ class ZxAudioFragment : BaseFragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         AppLogger.debug("onHiddenChanged: hidden=$hidden")
         super.onHiddenChanged(hidden)
-        if (!hidden) refreshBorder()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        refreshBorder()
-    }
-
-    /**
-     * The border goes back over the focused row, or hides when no row of this list has focus. A
-     * hidden page leaves the border to the page on screen.
-     */
-    private fun refreshBorder() {
-        if (isHidden) return
-        val focused = if (::binding.isInitialized) binding.rvZxAudio.focusedChild else null
-        if (focused != null) {
-            showFocusBorder(focused, 1.1f, 10f)
-        } else {
-            focusBorder?.isVisible = false
-        }
+        // The border still stands where the page shown before left it.
+        if (!hidden) focusBorder?.isVisible = false
     }
 }
