@@ -16,10 +16,6 @@ object AppLogger {
         Log.d(TAG, msg)
     }
 
-    fun d(tag: String, msg: String) {
-        Log.d(tag, msg)
-    }
-
     fun debug(msg: String) {
         Log.d(TAG, msg)
     }
