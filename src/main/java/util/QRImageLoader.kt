@@ -8,7 +8,6 @@ import app.tvremote.QrCodeEncoder
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import files.FileUtils
-import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -29,9 +28,7 @@ object QRImageLoader {
                 val target = File(FileUtils.getAppCacheDir(context), fileName)
                 if (useCache && target.exists()) return@withContext target
                 val bitmap = QrCodeEncoder.createQrBitmap(text, 300, 300) ?: return@withContext null
-                val out = ByteArrayOutputStream()
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                target.writeBytes(out.toByteArray())
+                target.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 target
             } ?: return@launch
             Glide.with(imageView)

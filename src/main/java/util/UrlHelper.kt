@@ -6,6 +6,6 @@ object UrlHelper {
      */
     fun buildUrl(path: String, remoteUrl: String): String? {
         if (path.isBlank() || remoteUrl.isBlank()) return null
-        return path.trimEnd('/') + "/" + remoteUrl.trimStart('/')
+        return UrlBuilder.build(host = path, path = remoteUrl)
     }
 }

@@ -15,18 +15,28 @@ object HttpUtils {
     /**
      * The body of a GET (or an empty-bodied POST) as UTF-8 text; "" on any failure.
      */
-    fun getString(url: String, post: Boolean, timeoutMs: Int): String {
+    fun getString(url: String, post: Boolean, timeoutMs: Int): String =
+        text(url, if (post) "" else null, timeoutMs)
+
+    /**
+     * The reply text (UTF-8) of a GET, or of a POST of the text [body] when it is not null; ""
+     * on any failure.
+     */
+    internal fun text(url: String, body: String?, timeoutMs: Int): String {
         var connection: HttpURLConnection? = null
         return try {
+            val bytes = body?.toByteArray(Charsets.UTF_8)
             connection = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = timeoutMs
                 readTimeout = timeoutMs
-                requestMethod = if (post) "POST" else "GET"
-                if (post) {
+                if (bytes != null) {
+                    requestMethod = "POST"
                     doOutput = true
-                    setFixedLengthStreamingMode(0)
+                    setRequestProperty("Content-Type", "text/plain; charset=utf-8")
+                    setFixedLengthStreamingMode(bytes.size)
                 }
             }
+            if (bytes != null) connection.outputStream.use { it.write(bytes) }
             if (connection.responseCode !in 200..299) return ""
             connection.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
         } catch (e: Exception) {

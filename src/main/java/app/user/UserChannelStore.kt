@@ -1,8 +1,7 @@
 package app.user
 
-import android.content.Context
+import app.utils.PrefsUtils
 import com.google.gson.Gson
-import org.dravenex.szmjtv.MyApp
 
 /**
  * The user's channel choices, kept as a JSON array in SharedPreferences.
@@ -24,11 +23,8 @@ class UserChannelStore {
         save(load().map { if (it.channel == c.channel) c.copy() else it })
     }
 
-    private fun prefs() =
-        MyApp.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-
     private fun load(): List<UserChannel> {
-        val json = prefs().getString(KEY, null) ?: return emptyList()
+        val json = PrefsUtils.prefs().getString(KEY, null) ?: return emptyList()
         return try {
             gson.fromJson(json, Array<UserChannel>::class.java)?.toList() ?: emptyList()
         } catch (e: Exception) {
@@ -37,11 +33,10 @@ class UserChannelStore {
     }
 
     private fun save(list: List<UserChannel>) {
-        prefs().edit().putString(KEY, gson.toJson(list)).apply()
+        PrefsUtils.prefs().edit().putString(KEY, gson.toJson(list)).apply()
     }
 
     companion object {
-        private const val PREFS_NAME = "szmjtv"
         private const val KEY = "user_channels"
     }
 }

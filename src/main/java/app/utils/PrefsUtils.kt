@@ -7,7 +7,8 @@ import org.dravenex.szmjtv.MyApp
 object PrefsUtils {
     private const val NAME = "szmjtv"
 
-    private fun prefs(): SharedPreferences =
+    /** The app's preferences file, shared with app.user.UserChannelStore. */
+    fun prefs(): SharedPreferences =
         MyApp.appContext.getSharedPreferences(NAME, Context.MODE_PRIVATE)
 
     fun putInt(key: String, value: Int) {
