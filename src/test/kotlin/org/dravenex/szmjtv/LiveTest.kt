@@ -1,5 +1,6 @@
 package org.dravenex.szmjtv
 
+import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
@@ -68,7 +69,21 @@ class LiveTest {
         assertEquals("下一节目：" + (titles.getOrNull(now + 1) ?: "夜间新闻精选"),
             nextName(activity))
         assertTrue(activity.findViewById<SeekBar>(R.id.videoProgress).progress in 0..1000)
+        // Leaving the screen keeps where playback stood.
+        val state = Bundle().also { player.saveInstanceState(it) }
+        assertTrue(state.containsKey("item_index") && state.containsKey("position"))
         player.pause().stop().destroy()
+    }
+
+    @Test
+    fun aChannelChosenStraightAwayIsTheOneRemembered() {
+        var main = TestApp.startMain()
+        val list = main.get().findViewById<TvRecyclerView>(R.id.rvChannel)
+        assertTrue(TestApp.runUntil { list.childCount == 3 && buttons(main.get()).size == 3 })
+        list.getChildAt(1).performClick()
+        main.pause().stop().destroy()
+        main = TestApp.startMain()
+        assertTrue(TestApp.runUntil { buttons(main.get()) == listOf("720P", "480P") })
     }
 
     @Test
@@ -93,7 +108,10 @@ class LiveTest {
         TestApp.startMain()
         val data = SzzdHolder.data!!
         SzzdHolder.data = data.copy(xtr = data.xtr!!.map { xtr ->
-            if (xtr.channel != "新唐人中国台") xtr
+            if (xtr.channel == "新唐人美东台") xtr.copy(schedules = xtr.schedules!!.mapIndexed { i, s ->
+                if (i == 0) s.copy(schedule = emptyList()) else s
+            })
+            else if (xtr.channel != "新唐人中国台") xtr
             else xtr.copy(schedules = xtr.schedules!!.mapIndexed { i, s ->
                 if (i == 0) s.copy(schedule = listOf(TimeTable("00:00", "全天节目"))) else s
             })
@@ -107,6 +125,13 @@ class LiveTest {
         val expected = LocalTime.now().toSecondOfDay() * 1000 / 86400
         assertTrue(Math.abs(activity.findViewById<SeekBar>(R.id.videoProgress).progress - expected) <= 2)
         player.pause().stop().destroy()
+
+        // A day without programmes leaves the bar empty (a second player moves on to the next path).
+        val empty = startPlayer("新唐人美东台", "720P", "/r2/live/ntdusa/720")
+        assertTrue(TestApp.runUntil { empty.get().player?.currentTimeline?.isEmpty == false })
+        TestApp.runUntil(300)
+        assertEquals("下一节目：", nextName(empty.get()))
+        empty.pause().stop().destroy()
     }
 
     /** The player the app's intent opens, once its stream request reached the stand-in. */

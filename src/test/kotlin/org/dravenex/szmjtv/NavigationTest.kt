@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import app.resources.SzzdHolder
 import com.bumptech.glide.Glide
+import com.owen.tvrecyclerview.widget.TvRecyclerView
 import kotlin.math.abs
 import org.dravenex.szmjtv.activity.MainActivity
 import org.dravenex.szmjtv.activity.XtrZb1PlayerActivity
@@ -69,6 +71,53 @@ class NavigationTest {
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(TestApp.runUntil { videos.hasFocus() })
         assertEquals(video, videos.getChildAdapterPosition(videos.focusedChild))
+    }
+
+    @Test
+    fun theFourthButtonIsTheLastAndLeadsDownToTheGuide() {
+        val activity = TestApp.startMain().get()
+        val channels = activity.findViewById<RecyclerView>(R.id.rvChannel)
+        // 新唐人中国台 gets a fifth resolution: the four buttons show the first four.
+        val china = SzzdHolder.data!!.xtr!!.first { it.channel == "新唐人中国台" }
+        (china.playlist as MutableList).add(china.playlist!![0])
+        activity.findViewById<BaseTabLayout>(R.id.tabLayout).focusTab(0)
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        channels.getChildAt(2).requestFocus()
+        TestApp.runUntil(300)
+        repeat(5) { press(activity, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertEquals(R.id.btnResolution4, focus(activity)?.id)
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(R.id.tvGuide, focus(activity)?.id)
+    }
+
+    @Test
+    fun theVideoListSelectsAndMarksAsTheKeysAsk() {
+        val main = TestApp.startMain()
+        val activity = main.get()
+        activity.findViewById<BaseTabLayout>(R.id.tabLayout).focusTab(1)
+        TestApp.runUntil { activity.findViewById<RecyclerView>(R.id.rvZxVideoCategory)?.childCount ?: 0 > 1 }
+        val categories = activity.findViewById<TvRecyclerView>(R.id.rvZxVideoCategory)
+        val videos = activity.findViewById<TvRecyclerView>(R.id.rvZxMedia)
+        val video = (activity.supportFragmentManager.fragments.first { it is ZxVideoFragment } as ZxVideoFragment)
+            .categories[1].categoryId
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        categories.getChildAt(1).requestFocus()
+        categories.focusedChild.performClick()
+        // Right while the video list still scrolls to the category: its first video once it stops.
+        assertEquals(RecyclerView.SCROLL_STATE_SETTLING, videos.scrollState)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(TestApp.runUntil { videos.hasFocus() && videos.getChildAdapterPosition(videos.focusedChild) == video })
+
+        // OK on the video, the list settles again: the chosen category stays marked.
+        videos.focusedChild.performClick()
+        videos.smoothScrollBy(0, -1)
+        assertTrue(TestApp.runUntil { videos.scrollState == RecyclerView.SCROLL_STATE_IDLE })
+        assertTrue(categories.getChildAt(1).isActivated)
+        // Back from the player, the focused video has its border again.
+        val border = activity.getFocusBorder() as View
+        main.pause().resume()
+        TestApp.runUntil(300)
+        assertTrue(border.isShown)
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.dravenex.szmjtv.activity.MainActivity
 import org.dravenex.szmjtv.fragment.IWantToStFragment
+import org.dravenex.szmjtv.fragment.ProgressFragment
 import org.dravenex.szmjtv.tablayout.BaseTabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,6 +65,13 @@ class StFormTest {
         query(activity, "1")
         val message = awaitDialogView<TextView>(android.R.id.message) { it.text.contains("查询失败") }
         assertTrue(message.text.contains("查询号码不存在"))
+
+        // A reply that comes before the progress dialog is up still closes it.
+        val form = activity.supportFragmentManager.fragments.first { it is IWantToStFragment } as IWantToStFragment
+        form.showProgressDialog(0, "正在查询三退信息...")
+        form.showProgressDialog(1)
+        TestApp.runUntil(300)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is ProgressFragment })
     }
 
     @Test

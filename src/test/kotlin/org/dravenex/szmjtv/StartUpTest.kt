@@ -2,11 +2,14 @@ package org.dravenex.szmjtv
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Process
 import androidx.appcompat.app.AlertDialog
 import app.resources.SzzdHolder
+import org.dravenex.szmjtv.activity.MainActivity
 import org.dravenex.szmjtv.fragment.XtrZbFragment
 import org.dravenex.szmjtv.tablayout.BaseTabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import org.t401.szmjtv.R
 import standin.StandInServer
 
@@ -28,6 +32,15 @@ class StartUpTest {
         assertTrue(activity.supportFragmentManager.fragments.single() is XtrZbFragment)
         assertTrue(SzzdHolder.isSzzdDataValid())
         assertTrue(StandInServer.requests.any { it.endsWith("/r1/szzd.json") })
+    }
+
+    @Test
+    fun aRestartOpensTheScreenAgainAndKeepsTheProcess() {
+        val main = TestApp.startMain()
+        main.get().restartActivity()
+        assertEquals(MainActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component?.className)
+        main.pause().stop().destroy()
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.dravenex.szmjtv
 
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -72,6 +73,8 @@ class VideoTest {
             activity.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(StandInServer.requests.drop(before).contains("/media/v1.wav"))
         assertNull(ShadowDialog.getLatestDialog())
+        val state = Bundle().also { player.saveInstanceState(it) }
+        assertTrue(state.containsKey("item_index") && state.containsKey("position"))
         player.pause().stop().destroy()
     }
 

@@ -579,11 +579,12 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
         }
 
         override fun onPlayerError(error: PlaybackException) {
-            // Error code 1002 restarts at the default position without saving state first. Every
-            // other error saves state. Both cases then go to handlePlayerError.
+            // Error code 1002 (behind the live window) restarts at the live edge and is not handled
+            // as an error. Every other error saves state and goes to handlePlayerError.
             if (error.errorCode == 1002) {
                 player?.seekToDefaultPosition()
                 player?.prepare()
+                return
             } else {
                 savePlayerState()
             }
@@ -637,7 +638,7 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
         /**
          * Runs on a worker thread, so onChannelReady and showProgressDialog are called off the UI
          * thread. The finally block always clears isGettingPath, even after an exception. An
-         * exception is only logged, with no dialog and no retry.
+         * exception is logged and then handled like a fetch that found no path.
          */
         private fun fetchFinalPath(activity: BaseActivity) {
             try {
@@ -678,6 +679,7 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
                 }
             } catch (e: Exception) {
                 AppLogger.e("MA", e.message.toString())
+                activity.handleFetchResult(what = 0)
             } finally {
                 activity.isGettingPath = false
             }

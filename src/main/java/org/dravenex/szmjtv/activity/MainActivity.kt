@@ -474,8 +474,8 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
         val rootDir = this.filesDir.absolutePath
         FileUtils.deleteFiles(rootDir)
 
-        // 结束进程
-        Process.killProcess(Process.myPid())
+        // 结束进程（重启时新的界面还在同一进程里，不结束）
+        if (!isRecreating) Process.killProcess(Process.myPid())
     }
 
 
@@ -606,7 +606,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
 
             // 解析 gson 数据
             val respInfo: NewApp? = CodecUtils.fromJson(result, NewApp::class.java)
-            if (respInfo == null || respInfo.isValid()) {
+            if (respInfo == null || !respInfo.isValid()) {
                 AppLogger.log("checkAppUpdateInfo(): gson 数据格式错误")
                 return@withContext null
             }
@@ -798,6 +798,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
      */
     fun restartActivity() {
         if (isRecreating) return
+        isRecreating = true
         finish()
 
         val intent = Intent(this, MainActivity::class.java)

@@ -3,7 +3,6 @@ package org.dravenex.szmjtv.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.os.SystemClock
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
@@ -57,9 +56,8 @@ class MediaPlayerActivity : BaseActivity() {
 
     override fun onSaveInstanceState(
         outState: Bundle,
-        outPersistentState: PersistableBundle,
     ) {
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
         this.savePlayerState()
         // savePlayerState runs first so that playWhenReady, itemIndex and position hold current
         // values when they are written.

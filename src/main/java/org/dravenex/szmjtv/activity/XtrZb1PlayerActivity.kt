@@ -3,7 +3,6 @@ package org.dravenex.szmjtv.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.os.SystemClock
 import android.view.View
 import android.widget.SeekBar
@@ -220,7 +219,7 @@ class XtrZb1PlayerActivity: BaseActivity() {
         if (pos == -1) pos = 0
 
         // 当前节目
-        currentProgram = list[0][pos]
+        currentProgram = list[0].getOrNull(pos)
         var timeParam1 = "$currentDate ${currentProgram?.time?:""}"
 
         // 下一节目
@@ -228,10 +227,10 @@ class XtrZb1PlayerActivity: BaseActivity() {
         // When the last program is running, the next start is dated tomorrow so the end lies after
         // the start.
         if (pos == list[0].size - 1) {
-            nextProgram = list[1][0]
+            nextProgram = list[1].getOrNull(0)
             timeParam2 = "$nextDate ${nextProgram?.time?:""}"
         } else {
-            nextProgram = list[0][pos + 1]
+            nextProgram = list[0].getOrNull(pos + 1)
             timeParam2 = "$currentDate ${nextProgram?.time?:""}"
         }
 
@@ -254,8 +253,8 @@ class XtrZb1PlayerActivity: BaseActivity() {
         updateProgressViews()
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle)
-        = super.onSaveInstanceState(outState, outPersistentState).also {
+    override fun onSaveInstanceState(outState: Bundle)
+        = super.onSaveInstanceState(outState).also {
 
         // 保存播放器状态
         savePlayerState()

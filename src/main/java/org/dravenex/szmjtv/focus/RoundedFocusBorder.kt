@@ -61,8 +61,9 @@ class RoundedFocusBorder private constructor(
         }
         flarePaint = Paint().apply {
             color = flareColor
-            // OUTER blur paints only outside the shape's edge, fading over flareRadius pixels.
-            maskFilter = BlurMaskFilter(flareRadius, BlurMaskFilter.Blur.OUTER)
+            // OUTER blur paints only outside the shape's edge, fading over flareRadius pixels. A blur
+            // needs a radius above 0; without one drawFlare draws nothing.
+            if (flareRadius > 0) maskFilter = BlurMaskFilter(flareRadius, BlurMaskFilter.Blur.OUTER)
         }
     }
 

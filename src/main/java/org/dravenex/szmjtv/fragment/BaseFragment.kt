@@ -135,7 +135,9 @@ abstract class BaseFragment : Fragment() {
                 }
                 1 -> {
                     progressFragment?.let { fragment ->
-                        if (fragment.isAdded && fragment.isVisible) {
+                        // A show still queued is carried out first, so a quick reply closes it too.
+                        activity.supportFragmentManager.executePendingTransactions()
+                        if (fragment.isAdded) {
                             fragment.dismiss()
                         }
                     }

@@ -379,8 +379,8 @@ class XtrZbFragment : BaseFragment() {
             playlistButtons[i].visibility = View.GONE
         }
 
-        // 更新按钮文字（显示对应分辨率的名称）
-        for (i in 0 until playlistSize) {
+        // 更新按钮文字（显示对应分辨率的名称），最多四个按钮
+        for (i in 0 until minOf(playlistSize, playlistButtons.size)) {
             playlistButtons[i].visibility = View.VISIBLE
             playlistButtons[i].text = item.playlist?.get(i)?.name ?: "错误"
         }
@@ -528,7 +528,7 @@ class XtrZbFragment : BaseFragment() {
             val channelName = item.channel
             val playlist = item.playlist
             if (!channelName.isNullOrEmpty() && !playlist.isNullOrEmpty()) {
-                val channel = UserChannel(channelName, playlist[0].name, true)
+                val channel = UserChannel(channelName, playlist[0].name, false)
                 favorites.add(channel)
                 favoriteStore.add(channel)
                 return
@@ -651,7 +651,8 @@ class XtrZbFragment : BaseFragment() {
     fun hasButtonFocus(): Boolean = (
             binding.btnResolution1.hasFocus() ||
                     binding.btnResolution2.hasFocus() ||
-                    binding.btnResolution3.hasFocus()
+                    binding.btnResolution3.hasFocus() ||
+                    binding.btnResolution4.hasFocus()
             )
 
     /**
@@ -730,6 +731,7 @@ class XtrZbFragment : BaseFragment() {
             binding.btnResolution1.clearFocus()
             binding.btnResolution2.clearFocus()
             binding.btnResolution3.clearFocus()
+            binding.btnResolution4.clearFocus()
         }
         return hasFocus
     }

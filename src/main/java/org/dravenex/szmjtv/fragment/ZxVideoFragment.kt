@@ -139,7 +139,7 @@ class ZxVideoFragment : BaseFragment() {
             focusBorder?.setVisible(false)
         } else {
             val holder = recyclerView.findViewHolderForAdapterPosition(position)
-            binding.rvZxVideoCategory.setItemActivated(position)
+            (recyclerView as TvRecyclerView).setItemActivated(position)
             holder?.let { view ->
                 showFocusBorder(view.itemView, 1.1f, 10f)
             }
@@ -168,8 +168,9 @@ class ZxVideoFragment : BaseFragment() {
             holder?.let { viewHolder ->
                 showFocusBorder(viewHolder.itemView, 1.0f, 10f)
             }
+        } else {
+            focusBorder?.setVisible(false)
         }
-        focusBorder?.setVisible(false)
     }
 
     private fun setupRecyclerViews() {
@@ -236,7 +237,7 @@ class ZxVideoFragment : BaseFragment() {
                         }
 
 
-                        if (videoActive) {
+                        if (videoActive || pendingFirstVideoSelect) {
                             if (pendingFirstVideoSelect) {
                                 AppLogger.debug("onScrollStateChanged-->selectFirstVideoByCategory")
                                 selectFirstVideoByCategory2()
@@ -438,7 +439,7 @@ class ZxVideoFragment : BaseFragment() {
     fun requestSelectFirstVideo() {
         pendingFirstVideoSelect = true
         // While the video list is still scrolling, selection is deferred to its SCROLL_STATE_IDLE
-        // handler, which retries only when videoActive is set.
+        // handler, which retries while pendingFirstVideoSelect is set.
         if (binding.rvZxMedia.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             selectFirstVideoByCategory2()
         }
