@@ -56,12 +56,7 @@ class NavigationTest {
         assertTrue(tabs.hasFocus())
 
         // 真相视频: down enters the categories, right selects the category's first video.
-        tabs.focusTab(1)
-        TestApp.runUntil { activity.findViewById<RecyclerView>(R.id.rvZxVideoCategory)?.childCount ?: 0 > 1 }
-        val categories = activity.findViewById<RecyclerView>(R.id.rvZxVideoCategory)
-        val videos = activity.findViewById<RecyclerView>(R.id.rvZxMedia)
-        val video = (activity.supportFragmentManager.fragments.first { it is ZxVideoFragment } as ZxVideoFragment)
-            .categories[1].categoryId
+        val (categories, videos, video) = openVideos(activity)
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(categories.hasFocus())
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
@@ -94,12 +89,7 @@ class NavigationTest {
     fun theVideoListSelectsAndMarksAsTheKeysAsk() {
         val main = TestApp.startMain()
         val activity = main.get()
-        activity.findViewById<BaseTabLayout>(R.id.tabLayout).focusTab(1)
-        TestApp.runUntil { activity.findViewById<RecyclerView>(R.id.rvZxVideoCategory)?.childCount ?: 0 > 1 }
-        val categories = activity.findViewById<TvRecyclerView>(R.id.rvZxVideoCategory)
-        val videos = activity.findViewById<TvRecyclerView>(R.id.rvZxMedia)
-        val video = (activity.supportFragmentManager.fragments.first { it is ZxVideoFragment } as ZxVideoFragment)
-            .categories[1].categoryId
+        val (categories, videos, video) = openVideos(activity)
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         categories.getChildAt(1).requestFocus()
         categories.focusedChild.performClick()
@@ -203,6 +193,15 @@ class NavigationTest {
         if (!handled && direction != 0) focus(activity)?.focusSearch(direction)?.requestFocus(direction)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens 真相视频: its category and video lists, and the second category's first video. */
+    private fun openVideos(activity: MainActivity): Triple<TvRecyclerView, TvRecyclerView, Int> {
+        activity.findViewById<BaseTabLayout>(R.id.tabLayout).focusTab(1)
+        TestApp.runUntil { activity.findViewById<RecyclerView>(R.id.rvZxVideoCategory)?.childCount ?: 0 > 1 }
+        val video = (activity.supportFragmentManager.fragments.first { it is ZxVideoFragment } as ZxVideoFragment)
+            .categories[1].categoryId
+        return Triple(activity.findViewById(R.id.rvZxVideoCategory), activity.findViewById(R.id.rvZxMedia), video)
     }
 
     private fun focus(activity: MainActivity): View? = activity.window.decorView.findFocus()
