@@ -86,7 +86,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
         // 移除 Fragment 状态
         removeRestoredFragments(savedInstanceState)
         // 初始化下载目录
-        initDownloadPath2()
+        initDownloadPath()
         // 监听 USB 状态
         watchUsbState()
         // 初始化 viewmodel 观察者
@@ -107,7 +107,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
         }
     }
 
-    private fun initDownloadPath2() {
+    private fun initDownloadPath() {
         downloadDir = "${this.getExternalFilesDir(null)?.absolutePath}" + "/download/"
         AppLogger.log("*** initDownloadPath() : $downloadDir")
         FileUtils.createDir(downloadDir)
@@ -129,7 +129,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
                     val data = SzzdHolder.data
                     upgradeApp(false, data?.newapptv)
                     AppLogger.log("szzdDataPrepared --> initView()")
-                    initView2()
+                    initView()
                 }
             }
         }
@@ -270,7 +270,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
     }
 
 
-    private fun initView2() {
+    private fun initView() {
         ScreenUtils.setup(this)
 
         // 初始化焦点边框

@@ -46,7 +46,7 @@ class ZxVideoFragment : BaseFragment() {
     private var pendingScrollToPosition: Boolean = false
     private var pendingScrollPosition: Int = 0
     /**
-     * Set by requestSelectFirstVideo and cleared only after selectFirstVideoByCategory2 finds a
+     * Set by requestSelectFirstVideo and cleared only after selectFirstVideoByCategory finds a
      * bound row.
      */
     @Volatile
@@ -240,7 +240,7 @@ class ZxVideoFragment : BaseFragment() {
                         if (videoActive || pendingFirstVideoSelect) {
                             if (pendingFirstVideoSelect) {
                                 AppLogger.debug("onScrollStateChanged-->selectFirstVideoByCategory")
-                                selectFirstVideoByCategory2()
+                                selectFirstVideoByCategory()
                             } else {
                                 updateItemHighlight(recyclerView, selectedVideoPosition)
                             }
@@ -393,7 +393,7 @@ class ZxVideoFragment : BaseFragment() {
     /**
      * 选中当前分类下的第一个视频
      */
-    fun selectFirstVideoByCategory2() {
+    fun selectFirstVideoByCategory() {
         videoActive = false
 
         // The categoryId is used directly as the adapter position of the category's first video,
@@ -441,7 +441,7 @@ class ZxVideoFragment : BaseFragment() {
         // While the video list is still scrolling, selection is deferred to its SCROLL_STATE_IDLE
         // handler, which retries while pendingFirstVideoSelect is set.
         if (binding.rvZxMedia.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
-            selectFirstVideoByCategory2()
+            selectFirstVideoByCategory()
         }
     }
 
