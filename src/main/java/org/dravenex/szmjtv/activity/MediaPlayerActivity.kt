@@ -180,25 +180,25 @@ class MediaPlayerActivity : BaseActivity() {
         }
     }
 
-    override fun setLoading(isLoading: Boolean) {
+    override fun setLoading(loading: Boolean) {
         runOnUiThread {
             //Loading, for Exo
-            binding.loadingView.visibility = if (isLoading) View.VISIBLE else View.GONE
+            binding.loadingView.visibility = if (loading) View.VISIBLE else View.GONE
         }
     }
 
     override fun onTimelineChanged(timeline: Timeline, reason: Int) {
     }
 
-    override fun showProgressDialog(type: Int, info: String) {
+    override fun showProgressDialog(what: Int, msg: String) {
         runOnUiThread {
             with(binding.loadingState) {
-                // Type 0 shows the overlay with info, and type 1 hides it and clears the text. Any
+                // 0 shows the overlay with msg, and 1 hides it and clears the text. Any
                 // other value changes nothing.
-                when (type) {
+                when (what) {
                     0 -> {
                         loadingLayout.visibility = View.VISIBLE
-                        loadingMessage.text = info
+                        loadingMessage.text = msg
                     }
                     1 -> {
                         loadingLayout.visibility = View.GONE

@@ -125,20 +125,20 @@ class XtrZb1PlayerActivity: BaseActivity() {
         }
     }
 
-    override fun setLoading(show: Boolean) {
+    override fun setLoading(loading: Boolean) {
         runOnUiThread {
-            binding.controls.visibility = if (show) View.VISIBLE else View.GONE
+            binding.controls.visibility = if (loading) View.VISIBLE else View.GONE
         }
     }
 
     // 0 ==> 显示加载信息, 1 ==> 隐藏加载信息
-    override fun showProgressDialog(state: Int, message: String) {
+    override fun showProgressDialog(what: Int, msg: String) {
         runOnUiThread {
             val loading: LoadingStateBinding = binding.loadingState
-            when(state) {
+            when(what) {
                 0 -> {
                     loading.loadingLayout.visibility = View.VISIBLE
-                    loading.loadingMessage.text = message
+                    loading.loadingMessage.text = msg
                 }
                 1 -> {
                     loading.loadingLayout.visibility = View.GONE

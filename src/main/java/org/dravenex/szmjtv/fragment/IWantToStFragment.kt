@@ -67,8 +67,8 @@ class IWantToStFragment : BaseFragment() {
 
     private var editText: EditText? = null
 
-    override fun createView(inflater: LayoutInflater, group: ViewGroup?): View {
-        binding = FragmentIWantToStBinding.inflate(inflater, group, false)
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?): View {
+        binding = FragmentIWantToStBinding.inflate(inflater, container, false)
         return binding.root
     }
 

@@ -28,8 +28,8 @@ class StSaveLifeFragment : BaseFragment() {
     private lateinit var binding: FragmentStSaveLifeBinding
     private var domain: String = ""
 
-    override fun createView(inflater: LayoutInflater, parent: ViewGroup?): View {
-        binding = FragmentStSaveLifeBinding.inflate(inflater, parent, false)
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?): View {
+        binding = FragmentStSaveLifeBinding.inflate(inflater, container, false)
         return binding.root
     }
 
