@@ -81,7 +81,7 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
 
     var selectedPath: ChannelPath? = null
         private set
-    var listener: Job? = null
+    var timerJob: Job? = null
 
     /**
      * Written by the fetch thread and read on the UI thread. While true, prepareChannelSwitch
@@ -223,7 +223,7 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
     override fun onDestroy() {
         super.onDestroy()
 
-        this.listener?.cancel()
+        this.timerJob?.cancel()
 
         player = null
         shutterView = null

@@ -76,7 +76,8 @@ class MediaPlayerActivity : BaseActivity() {
         // of video skips the audio timer.
         if(mediaType==MediaType.MEDIA_TYPE_AUDIO) {
             //Job interval 1 minute
-            val timerJob = lifecycleScope.launch {
+            // The job is kept in timerJob, and updateInfo checks it before touching any view.
+            timerJob = lifecycleScope.launch {
                     val timerDelay: Long = 1000*60        // 首次延时（毫秒）
                     val timerInterval: Long = 1000*60     // 计时间隔（毫秒）
                     // The first update runs after one minute, then once a minute for as long as
@@ -92,8 +93,6 @@ class MediaPlayerActivity : BaseActivity() {
                         delay(timerInterval)
                     }
             }
-            // The job is kept in listener, and updateInfo checks it before touching any view.
-            listener = timerJob
         }
     }
 
@@ -213,7 +212,7 @@ class MediaPlayerActivity : BaseActivity() {
      * Audio List
      */
     private fun updateInfo() {
-        if(listener?.isActive==true) {
+        if(timerJob?.isActive==true) {
             val size = items.size
             val index = IndexHolder.currentIndex()
             // The text updates only when the index is below the list size. Otherwise the previous
