@@ -78,8 +78,8 @@ public abstract class AbsFocusBorder extends View implements FocusBorder {
         if (view == null || parent == null) {
             return;
         }
-        float scaleX = options != null ? options.centerX : 1f;
-        float scaleY = options != null ? options.centerY : 1f;
+        float scaleX = options != null ? options.scaleX : 1f;
+        float scaleY = options != null ? options.scaleY : 1f;
 
         // The target's rect in the parent's coordinates (its own scale included).
         view.getLocationInWindow(mViewLocation);
@@ -153,11 +153,11 @@ public abstract class AbsFocusBorder extends View implements FocusBorder {
     }
 
     /**
-     * 放大倍数：centerX 横向，centerY 纵向
+     * 放大倍数：scaleX 横向，scaleY 纵向
      */
     public static class Options {
-        public float centerX = 1f;
-        public float centerY = 1f;
+        public float scaleX = 1f;
+        public float scaleY = 1f;
     }
 
     public abstract static class AbsBuilder {

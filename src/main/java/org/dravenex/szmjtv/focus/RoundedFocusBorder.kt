@@ -173,10 +173,10 @@ class RoundedFocusBorder private constructor(
              * Every call returns the same instance and overwrites its fields, so a result changes
              * after the next call.
              */
-            fun get(cx: Float, cy: Float, radius: Float): Options {
+            fun get(scaleX: Float, scaleY: Float, radius: Float): Options {
                 return Holder.INSTANCE.apply {
-                    centerX = cx
-                    centerY = cy
+                    this.scaleX = scaleX
+                    this.scaleY = scaleY
                     this.radius = radius
                 }
             }
