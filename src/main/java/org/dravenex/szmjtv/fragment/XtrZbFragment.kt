@@ -293,16 +293,16 @@ class XtrZbFragment : BaseFragment() {
 
         binding.svGuide.isVerticalScrollBarEnabled = false
         binding.svGuide.isScrollbarFadingEnabled = false
-        binding.tvGuide.setOnFocusChangeListener { v, hasFouce ->
-            AppLogger.d("---tvGuide--hasFouce=${hasFouce}")
-            binding.svGuide.background = if (hasFouce)
+        binding.tvGuide.setOnFocusChangeListener { v, hasFocus ->
+            AppLogger.d("---tvGuide--hasFocus=${hasFocus}")
+            binding.svGuide.background = if (hasFocus)
                 ResourcesCompat.getDrawable(resources, R.drawable.shape_st_tcgcd_default, activity?.theme ) else null
-            binding.svGuide.isVerticalScrollBarEnabled = hasFouce
-            binding.svGuide.isScrollbarFadingEnabled = hasFouce
+            binding.svGuide.isVerticalScrollBarEnabled = hasFocus
+            binding.svGuide.isScrollbarFadingEnabled = hasFocus
             // A 50000 ms fade keeps the scrollbar visible while focused; 0 hides it at once when
             // focus leaves.
-            binding.svGuide.setScrollBarFadeDuration(if (hasFouce) 50000 else 0)
-            if (hasFouce) {
+            binding.svGuide.setScrollBarFadeDuration(if (hasFocus) 50000 else 0)
+            if (hasFocus) {
                 binding.svGuide.scrollTo(0, 1)
             }
         }
@@ -515,8 +515,8 @@ class XtrZbFragment : BaseFragment() {
         }
 
         // The list entry is changed in place, while the store receives a copy.
-        val indexOf = favorites.indexOf(found)
-        favorites[indexOf].isFavorite = true
+        val index = favorites.indexOf(found)
+        favorites[index].isFavorite = true
         favoriteStore.update(found.copy(isFavorite = true))
     }
 
