@@ -24,8 +24,8 @@ class SocketServer(private val port: Int, context: Context) {
         /** [text] is the form value as sent, still percent-encoded. */
         fun onText(text: String?)
 
-        /** [data] is the key code ("67" or "cls"), [port] the key action (0 down, 1 up). */
-        fun onPort(data: String?, port: Int)
+        /** [data] is the key code ("67" or "cls"), [action] the key action (0 down, 1 up). */
+        fun onPort(data: String?, action: Int)
     }
 
     private var listener: Listener? = null

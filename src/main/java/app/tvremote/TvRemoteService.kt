@@ -80,7 +80,7 @@ class TvRemoteService : Service() {
                     if (text != null) postText(text)
                 }
 
-                override fun onPort(data: String?, port: Int) {
+                override fun onPort(data: String?, action: Int) {
                     if (data == null || data.isEmpty()) return
 
                     var p: String = data
@@ -88,7 +88,7 @@ class TvRemoteService : Service() {
                     if (p == "cls") p = "65536"
                     if (!RegexMatcher("\\d+").matches(p)) return
 
-                    EventBus.getDefault().post(PortEvent(p.toInt(), port))
+                    EventBus.getDefault().post(PortEvent(p.toInt(), action))
                 }
             })
 
