@@ -100,9 +100,9 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
         if (savedInstanceState != null) {
             val oldFragments = supportFragmentManager.fragments
             for (fragment in oldFragments) {
-                val removeTransition = supportFragmentManager.beginTransaction()
-                removeTransition.remove(fragment)
-                removeTransition.commit()
+                val removeTransaction = supportFragmentManager.beginTransaction()
+                removeTransaction.remove(fragment)
+                removeTransaction.commit()
             }
         }
     }
@@ -549,10 +549,10 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
                 return@launch
             }
 
-            val useCVBPath = withContext(Dispatchers.IO) { PathManager.getInstance().fetchFinalPath(PathUsage.FOR_QRCODE) }
+            val downloadPath = withContext(Dispatchers.IO) { PathManager.getInstance().fetchFinalPath(PathUsage.FOR_QRCODE) }
                 ?: return@launch
             val requestUrl = UrlUtils.buildUrl(
-                CodecUtils.decodeSeed(useCVBPath.seedStr) + "/" + newApp.pageID
+                CodecUtils.decodeSeed(downloadPath.seedStr) + "/" + newApp.pageID
             )
             AppLogger.log("downloadNewApp(): powerfulVersion = $powerful, apkUrl = $requestUrl")
             // 下载最新 Apk 文件
@@ -763,9 +763,9 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
             if (usbReceiver == null) {
                 usbReceiver = UsbStateReceiver()
             }
-            val intent = IntentFilter()
-            intent.addAction("android.hardware.usb.action.USB_STATE")
-            this@MainActivity.registerReceiver(usbReceiver, intent)
+            val filter = IntentFilter()
+            filter.addAction("android.hardware.usb.action.USB_STATE")
+            this@MainActivity.registerReceiver(usbReceiver, filter)
         } else {
             usbReceiver?.let {
                 this@MainActivity.unregisterReceiver(it)

@@ -214,8 +214,8 @@ class XtrZb1PlayerActivity: BaseActivity() {
         val currentDate = DateUtils.formatNow(DateUtils.datePattern)
         val nextDate = DateUtils.format(DateUtils
             .addDays(null, 1), DateUtils.datePattern)
-        val timePattern = DateUtils.formatNow(DateUtils.timePattern)
-        var pos = findProgramIndex(timePattern, list[0])
+        val now = DateUtils.formatNow(DateUtils.timePattern)
+        var pos = findProgramIndex(now, list[0])
         if (pos == -1) pos = 0
 
         // 当前节目
@@ -245,7 +245,7 @@ class XtrZb1PlayerActivity: BaseActivity() {
                         else 0
 
         // 进度显示
-        val msg = "time = $timePattern, pos = $pos, title = [${currentProgram?.toTimeString()}"+
+        val msg = "time = $now, pos = $pos, title = [${currentProgram?.toTimeString()}"+
                 ", ${nextProgram?.toTimeString()}]currentBarProgress = $barProgress"
         AppLogger.log(msg)
 

@@ -134,8 +134,8 @@ class StSaveLifeFragment : BaseFragment() {
     // 取用于二维码的已选订阅地址，没有则返回空串
     private suspend fun getCheckedFanYm(): String = withContext(Dispatchers.IO) {
         var path = ""
-        val subscribeData: ChannelPath? = PathManager.getInstance().fetchFinalPath(PathUsage.FOR_QRCODE)
-        subscribeData?.seedStr?.let {
+        val qrCodePath: ChannelPath? = PathManager.getInstance().fetchFinalPath(PathUsage.FOR_QRCODE)
+        qrCodePath?.seedStr?.let {
             path = it
         }
 
