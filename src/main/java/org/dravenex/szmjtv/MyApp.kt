@@ -44,13 +44,12 @@ class MyApp : MultiDexApplication() {
         userAgent = UserAgentUtil.getUserAgent(this, getString(R.string.app_name_en))
 
         // 屏幕适配配置
-        val autoSize = ScreenAdapter
         // Set the design width before anything below uses screen adaptation.
-        autoSize.getInstance().setDesignWidth(designWidth)
+        ScreenAdapter.getInstance().setDesignWidth(designWidth)
 
         AppInitializer.initialize()
         CrashHandler.install(this)
-        val screenSizeInch = autoSize.getScreenSizeInch(1280, 720)
+        val screenSizeInch = ScreenAdapter.getScreenSizeInch(1280, 720)
         AppLogger.logWithTag("@#@!", "预览screen size = $screenSizeInch 英寸")
     }
 

@@ -65,9 +65,8 @@ class MyAppGlideModule : AppGlideModule() {
         super.applyOptions(context, builder)
         // RGB_565 uses 2 bytes per pixel: a 1280x720 bitmap takes 1,843,200 bytes instead of
         // 3,686,400 at ARGB_8888. PREFER still allows ARGB_8888 for images with alpha.
-        val vararg = RequestOptions()
         builder.setDefaultRequestOptions(
-            vararg.format(DecodeFormat.PREFER_RGB_565) //图片格式
+            RequestOptions().format(DecodeFormat.PREFER_RGB_565) //图片格式
                 .timeout(30000)
         )
         // 10M

@@ -106,7 +106,7 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
     private var state = STATE_IDLE
     private var shutterVisible = true
 
-    private val eventTimestamps = java.util.ArrayList<Long>()
+    private val eventTimestamps = ArrayList<Long>()
 
     private var isFirstFetch = true
 

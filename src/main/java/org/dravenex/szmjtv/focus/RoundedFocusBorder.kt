@@ -191,8 +191,7 @@ class RoundedFocusBorder private constructor(
 
     }
 
-    class Builder constructor() :
-        AbsFocusBorder.AbsBuilder() {
+    class Builder : AbsFocusBorder.AbsBuilder() {
 
         @ColorInt
         private var strokeColor = 0

@@ -25,7 +25,7 @@ import app.resources.SzzdHolder
  */
 class ZxVideoFragment : BaseFragment() {
     companion object {
-        private val TAG = ZxVideoFragment::class.java.getSimpleName()
+        private val TAG = ZxVideoFragment::class.java.simpleName
 
         fun newInstance(): ZxVideoFragment {
             return ZxVideoFragment()
@@ -180,8 +180,7 @@ class ZxVideoFragment : BaseFragment() {
         binding.rvZxVideoCategory.setAdapter(adapterMediaCategory)
 
         val tvSpacing = 15
-        val context2 = requireContext()
-        adapterZxMedia = ZxMediaAdapter(context2)
+        adapterZxMedia = ZxMediaAdapter(context)
         adapterZxMedia.setData(videos)
         binding.rvZxMedia.setSpacingWithMargins(tvSpacing, tvSpacing)
         binding.rvZxMedia.setAdapter(adapterZxMedia)
