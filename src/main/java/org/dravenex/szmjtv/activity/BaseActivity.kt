@@ -579,9 +579,9 @@ abstract class BaseActivity : AppCompatActivity(), StyledPlayerControlView.Visib
         }
 
         override fun onPlayerError(error: PlaybackException) {
-            // Error code 1002 (behind the live window) restarts at the live edge and is not handled
-            // as an error. Every other error saves state and goes to handlePlayerError.
-            if (error.errorCode == 1002) {
+            // Behind the live window, playback restarts at the live edge and is not handled as an
+            // error. Every other error saves state and goes to handlePlayerError.
+            if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                 player?.seekToDefaultPosition()
                 player?.prepare()
                 return

@@ -330,7 +330,7 @@ class MainActivity : SimpleBaseActivity(), BaseFragment.FocusBorderProvider {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         AppLogger.log("dispatchKeyEvent: " + event.keyCode)
 
-        if (event.action == 0) {
+        if (event.action == KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     val curFragment = findFragmentByLayoutId(currentTabLayout) ?: return false

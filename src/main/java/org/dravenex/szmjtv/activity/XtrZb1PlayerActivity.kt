@@ -261,9 +261,9 @@ class XtrZb1PlayerActivity: BaseActivity() {
 
         // 保存播放器状态
         outState.apply {
-            putBoolean("auto_play", playWhenReady)
-            putInt("item_index", itemIndex)
-            putLong("position", position)
+            putBoolean(autoPlayKey, playWhenReady)
+            putInt(itemIndexKey, itemIndex)
+            putLong(positionKey, position)
         }
 
     }
