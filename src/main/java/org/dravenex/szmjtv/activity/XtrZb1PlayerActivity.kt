@@ -61,7 +61,7 @@ class XtrZb1PlayerActivity: BaseActivity() {
         resolution = intent?.getStringExtra(XTR_RESOLUTION) ?: ""
 
         // 检查参数
-        val params =
+        val error =
             if (channel.isEmpty() || resolution.isEmpty()) "参数错误！"
             else {
                 // The first entry matching the channel, then the first playlist item matching the
@@ -72,8 +72,8 @@ class XtrZb1PlayerActivity: BaseActivity() {
             }
 
         // 如果有错返回false
-        if (params.isNotEmpty()) {
-            showToast(params)
+        if (error.isNotEmpty()) {
+            showToast(error)
             // Returning false after finish tells the caller not to continue setup.
             finish(); return false
         }

@@ -30,7 +30,6 @@ class ProgressFragment : DialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        val dialog = dialog
         // Back is always consumed, even when the dialog is not cancelable. Other keys pass
         // through.
         dialog?.setOnKeyListener { _, keyCode, event ->

@@ -112,7 +112,6 @@ class XtrZbFragment : BaseFragment() {
     }
 
     private fun loadChannelData(): Boolean {
-        val favorites = this.favorites
         // Adds to what is already in favorites; it never clears the list first.
         favorites.addAll(favoriteStore.all)
         val xtrList = SzzdHolder.data?.xtr ?: emptyList()
@@ -135,22 +134,21 @@ class XtrZbFragment : BaseFragment() {
     private fun startTicker() {
         // 10 * 60 * 1000 = 600000 ms. The first tick waits a full period, since selecting a
         // channel already scrolls the guide.
-        val delay = 10 * 60 * 1000L
+        val period = 10 * 60 * 1000L
 
         // 使用 lifecycleScope，自动绑定到 Fragment 生命周期
         tickerJob = lifecycleScope.launch {
-            delay(delay)
+            delay(period)
             while (true) {
                 scheduleGuideScroll()
                 showTomorrowGuide()
-                delay(delay)
+                delay(period)
             }
         }
     }
 
     private fun scheduleGuideScroll() {
 
-        val tickerJob = tickerJob
         // Guide auto-scroll happens only while the ticker job exists and is running.
         if (tickerJob?.isActive != true) return
         if (binding.tvGuide.text.isEmpty()) return

@@ -277,10 +277,8 @@ class ZxVideoFragment : BaseFragment() {
                 }
                 if (selectedCategoryPosition != position) {
                     selectedCategoryPosition = position
-                    // The shadowing value is a position in the video list, not in the category
-                    // list.
-                    val position = categories[position].categoryId
-                    scrollToVisiblePosition(binding.rvZxMedia, position)
+                    val firstVideoPosition = categories[position].categoryId
+                    scrollToVisiblePosition(binding.rvZxMedia, firstVideoPosition)
                 }
             }
 
@@ -296,8 +294,8 @@ class ZxVideoFragment : BaseFragment() {
                 // 记录选中位置
                 if (selectedCategoryPosition != position) {
                     selectedCategoryPosition = position
-                    val position = categories[position].categoryId
-                    scrollToVisiblePosition(binding.rvZxMedia, position)
+                    val firstVideoPosition = categories[position].categoryId
+                    scrollToVisiblePosition(binding.rvZxMedia, firstVideoPosition)
                 }
                 showFocusBorder(itemView, 1.1f, 10f)
             }
