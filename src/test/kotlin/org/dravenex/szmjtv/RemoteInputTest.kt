@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.tvremote.TvRemoteService
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -51,7 +52,8 @@ class RemoteInputTest {
             val qr = (activity.findViewById<ImageView>(R.id.ivQrCode).drawable as BitmapDrawable).bitmap
             val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
             val source = RGBLuminanceSource(qr.width, qr.height, pixels)
-            assertEquals(url, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+            val hints = mapOf(DecodeHintType.PURE_BARCODE to true)
+            assertEquals(url, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text)
         }
 
         val name = activity.findViewById<EditText>(R.id.edtStName)
