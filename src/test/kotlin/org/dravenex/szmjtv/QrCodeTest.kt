@@ -3,11 +3,6 @@ package org.dravenex.szmjtv
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.DecodeHintType
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import files.FileUtils
 import java.io.File
 import org.dravenex.szmjtv.fragment.StSaveLifeFragment
@@ -45,7 +40,8 @@ class QrCodeTest {
         assertTrue(activity.supportFragmentManager.fragments.any { it is StSaveLifeFragment && it.isVisible })
         qrViews.forEachIndexed { i, (_, tv) ->
             val text = activity.findViewById<TextView>(tv).text.toString()
-            assertEquals(text, decode(File(FileUtils.getAppCacheDir(activity), qrFiles[i])))
+            val image = File(FileUtils.getAppCacheDir(activity), qrFiles[i])
+            assertEquals(text, TestApp.readQr(BitmapFactory.decodeFile(image.path)))
         }
         // The link carries the FOR_QRCODE path's domain, encrypted, ahead of its suffix.
         val u = activity.findViewById<TextView>(R.id.tvQcodeU).text.toString()
@@ -69,15 +65,5 @@ class QrCodeTest {
             assertEquals("", activity.findViewById<TextView>(tv).text.toString())
         }
         assertFalse(FileUtils.getAppCacheDir(activity).listFiles().orEmpty().any { it.name.startsWith("qr-") })
-    }
-
-    private fun decode(file: File): String {
-        val bitmap = BitmapFactory.decodeFile(file.path)
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-        // A generated code, square and with its quiet zone: read as such, not searched for.
-        val hints = mapOf(DecodeHintType.PURE_BARCODE to true)
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text
     }
 }

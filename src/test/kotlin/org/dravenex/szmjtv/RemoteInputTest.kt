@@ -5,11 +5,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import app.tvremote.TvRemoteService
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.DecodeHintType
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -50,10 +45,7 @@ class RemoteInputTest {
         } else {
             assertEquals(activity.getString(R.string.i_want_to_st_2_ime_link_available, url), link)
             val qr = (activity.findViewById<ImageView>(R.id.ivQrCode).drawable as BitmapDrawable).bitmap
-            val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
-            val source = RGBLuminanceSource(qr.width, qr.height, pixels)
-            val hints = mapOf(DecodeHintType.PURE_BARCODE to true)
-            assertEquals(url, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text)
+            assertEquals(url, TestApp.readQr(qr))
         }
 
         val name = activity.findViewById<EditText>(R.id.edtStName)

@@ -1,7 +1,13 @@
 package org.dravenex.szmjtv
 
+import android.graphics.Bitmap
 import android.os.Looper
 import app.resources.SzzdHolder
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.time.Duration
 import org.dravenex.szmjtv.activity.MainActivity
 import org.robolectric.Robolectric
@@ -45,5 +51,14 @@ object TestApp {
                 activity.findViewById<android.view.View>(R.id.loadingLayout)?.visibility == android.view.View.GONE
         }
         return controller
+    }
+
+    /** The text of a generated QR code: square, with its quiet zone, so read as such, not searched for. */
+    fun readQr(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        val hints = mapOf(DecodeHintType.PURE_BARCODE to true)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text
     }
 }
